@@ -6,8 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
@@ -16,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecWidgetTest {
@@ -70,5 +78,37 @@ public class RecWidgetTest {
         View v = row("5");
         assertNotNull(v.findViewById(R.id.row_done));
         assertEquals("", text(v, R.id.row_title));
+    }
+
+    @Test public void completarDesdeElWidget() throws Exception {
+        ShadowAppWidgetManager wm = shadowOf(android.appwidget.AppWidgetManager.getInstance(ctx));
+        ListView list = (ListView) wm.getViewFor(wm.createWidget(RecWidgetProvider.class, R.layout.widget)).findViewById(R.id.list);
+        RemoteViews rv = load("[{\"id\":\"a\",\"rule\":\"daily\",\"at_local\":\"2026-12-16T07:00\"},{\"id\":\"b\"}]").getViewAt(0);
+        rv.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View v = rv.apply(ctx, list);
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() { return 1; }
+            public Object getItem(int p) { return null; }
+            public long getItemId(int p) { return p; }
+            public View getView(int p, View c, ViewGroup g) { return v; }
+        });
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+        v.findViewById(R.id.row_done).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("done", sent.getStringExtra("wact"));
+        assertEquals("a", sent.getStringExtra("rid"));
+        assertEquals("daily", sent.getStringExtra("rule"));
+        assertEquals("2026-12-16T07:00", sent.getStringExtra("at_local"));
+        assertEquals("[{\"id\":\"b\"}]", RecWidgetProvider.live(ctx).toString());
+    }
+
+    @Test public void accionesSinEfecto() throws Exception {
+        load("[{\"id\":\"b\"}]");
+        new RecWidgetProvider().onReceive(ctx, new Intent().putExtra("wact", "done").putExtra("rid", "x"));
+        assertEquals("[{\"id\":\"b\"}]", RecWidgetProvider.live(ctx).toString());
+        new RecWidgetProvider().onReceive(ctx, new Intent().putExtra("wact", "open").putExtra("rid", "b"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
