@@ -59,9 +59,9 @@ public class RecWidgetService extends RemoteViewsService {
                     // "HH:mm" are ignored; "...T07:30:00" is read as 07:30 Caracas time.
                     return lf.parse(iso.length() > 16 ? iso.substring(0, 16) : iso).getTime();
                 }
-                java.text.SimpleDateFormat f =
-                    new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
-                f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat f =
+                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // Fewer than 19 characters makes substring throw, so the catch returns 0 and the
                 // row shows no time.
                 return f.parse(iso.substring(0, 19)).getTime();
@@ -96,10 +96,10 @@ public class RecWidgetService extends RemoteViewsService {
                 boolean offline = isEv && !it.optString("at_local", "").isEmpty();
                 String at = offline ? it.optString("at_local", "") : it.optString("next_at", "");
                 long ms0 = parseMs(at, offline);
-                java.text.SimpleDateFormat tFmt = new java.text.SimpleDateFormat("h:mm", java.util.Locale.US);
-                tFmt.setTimeZone(java.util.TimeZone.getTimeZone("America/Caracas"));
-                java.text.SimpleDateFormat amFmt = new java.text.SimpleDateFormat("a", java.util.Locale.US);
-                amFmt.setTimeZone(java.util.TimeZone.getTimeZone("America/Caracas"));
+                SimpleDateFormat tFmt = new SimpleDateFormat("h:mm", Locale.US);
+                tFmt.setTimeZone(TimeZone.getTimeZone("America/Caracas"));
+                SimpleDateFormat amFmt = new SimpleDateFormat("a", Locale.US);
+                amFmt.setTimeZone(TimeZone.getTimeZone("America/Caracas"));
                 // A time of 0 means nothing could be parsed, so the layout's own time text is left
                 // as it is.
                 if (ms0 > 0) {
