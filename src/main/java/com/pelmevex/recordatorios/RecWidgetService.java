@@ -93,9 +93,9 @@ public class RecWidgetService extends RemoteViewsService {
                     : R.color.band_personal);
 
                 // Evento con at_local: hora local de Caracas; si no, next_at en UTC.
-                boolean offline = isEv && !it.optString("at_local", "").isEmpty();
-                String at = offline ? it.optString("at_local", "") : it.optString("next_at", "");
-                long ms0 = parseMs(at, offline);
+                boolean local = isEv && !it.optString("at_local", "").isEmpty();
+                String at = local ? it.optString("at_local", "") : it.optString("next_at", "");
+                long ms0 = parseMs(at, local);
                 SimpleDateFormat tFmt = new SimpleDateFormat("h:mm", Locale.US);
                 tFmt.setTimeZone(TimeZone.getTimeZone("America/Caracas"));
                 SimpleDateFormat amFmt = new SimpleDateFormat("a", Locale.US);
